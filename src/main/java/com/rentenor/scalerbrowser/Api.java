@@ -20,7 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Api {
-    public static final String SITE = "https://portal.example";
+    /** The portal; the scalerbrowser.site system property points it elsewhere, such as the stand-in in stubs/. */
+    public static final String SITE = System.getProperty("scalerbrowser.site", "https://portal.example");
 
     /**
      * body is never null; error is set only when call cannot complete the request, or by callers
