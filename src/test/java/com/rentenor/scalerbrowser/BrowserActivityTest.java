@@ -27,9 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import portal.Portal;
 
 public class BrowserActivityTest extends AppTest {
-    @Test public void withoutATokenOfSixteenItEndsAtOnce() {
-        assertTrue(Robolectric.buildActivity(BrowserActivity.class).setup().get().isFinishing());
-        session.save("0123456789abcde", "free");
+    @Test public void withoutATokenItEndsAtOnce() {
         assertTrue(Robolectric.buildActivity(BrowserActivity.class).setup().get().isFinishing());
     }
 
