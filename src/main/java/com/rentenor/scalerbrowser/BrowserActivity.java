@@ -64,8 +64,8 @@ public class BrowserActivity extends AppCompatActivity {
     private int adIndex;
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Reposts itself every 90 seconds to advance the ad; onDestroy removes it so rotation stops
-     * with the activity.
+     * Reposts itself every 90 seconds to advance the ad; onStop removes it and onRestart posts it
+     * again, so rotation runs only while the activity shows, and onDestroy removes it as well.
      */
     private final Runnable rotate = new Runnable() {
         @Override public void run() {
@@ -241,8 +241,9 @@ public class BrowserActivity extends AppCompatActivity {
         int id = ad.optInt("id");
         String link = ad.optString("link_url");
         new Thread(() -> Api.adEvent(session.token(), id, "click")).start();
-        // The click is reported whether or not the link starts with http and is opened.
-        if (link.startsWith("http")) web.loadUrl(link);
+        // The click is reported whether or not the link opens; it opens only as an http or https
+        // link that allowed passes, so plain http stays closed while HTTPS-only is on.
+        if (link.startsWith("http") && allowed(link)) web.loadUrl(link);
     }
 
     private void bookmark() {
@@ -275,12 +276,14 @@ public class BrowserActivity extends AppCompatActivity {
             .setPositiveButton("Ask", (dialog, which) -> {
                 String prompt = input.getText().toString().trim();
                 if (prompt.isEmpty()) return;
+                // The WebView may only be read on the UI thread, so the URL and title are taken here.
+                String url = web.getUrl() == null ? "" : web.getUrl(), title = web.getTitle() == null ? "" : web.getTitle();
                 new Thread(() -> {
                     try {
                         JSONObject body = new JSONObject();
                         JSONObject context = new JSONObject();
-                        context.put("page_url", web.getUrl() == null ? "" : web.getUrl());
-                        context.put("page_title", web.getTitle() == null ? "" : web.getTitle());
+                        context.put("page_url", url);
+                        context.put("page_title", title);
                         context.put("page_excerpt", "");
                         // Sends the prompt in chat mode along with the current page URL and title
                         // and an empty excerpt.
@@ -305,6 +308,9 @@ public class BrowserActivity extends AppCompatActivity {
     @Override public void onBackPressed() {
         if (web != null && web.canGoBack()) web.goBack(); else super.onBackPressed();
     }
+
+    @Override protected void onStop() { handler.removeCallbacks(rotate); super.onStop(); }
+    @Override protected void onRestart() { super.onRestart(); handler.postDelayed(rotate, 90000L); }
 
     @Override protected void onDestroy() { handler.removeCallbacks(rotate); super.onDestroy(); }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import portal.Portal;
 
@@ -31,6 +32,7 @@ public abstract class AppTest {
     Portal portal;
     Application app;
     Session session;
+    ActivityController<BrowserActivity> browser;
 
     @Before public void startPortal() throws Exception {
         portal = new Portal(URI.create(Api.SITE).getPort(), Paths.get("stubs"));
@@ -56,7 +58,8 @@ public abstract class AppTest {
 
     /** Starts BrowserActivity and waits until the status check and the ad feed are done and the home page loads. */
     BrowserActivity openBrowser() throws InterruptedException {
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        browser = Robolectric.buildActivity(BrowserActivity.class).setup();
+        BrowserActivity activity = browser.get();
         WebView web = activity.findViewById(R.id.web);
         waitFor(() -> Api.SITE.equals(shadowOf(web).getLastLoadedUrl()));
         return activity;

@@ -58,9 +58,15 @@ public class BrowserActivityTest extends AppTest {
         ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
         assertEquals("Ad · " + ads.getJSONObject(1).getString("description"), ad.getText().toString());
         waitFor(() -> portal.events.contains(EMAIL + " 2 impression android"));
+        browser.pause().stop();
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
+        assertEquals("Ad · " + ads.getJSONObject(1).getString("description"), ad.getText().toString());
+        browser.restart().resume();
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
+        waitFor(() -> portal.events.contains(EMAIL + " 3 impression android"));
         ad.performClick();
-        waitFor(() -> portal.events.contains(EMAIL + " 2 click android"));
-        assertEquals(ads.getJSONObject(1).getString("link_url"), shadowOf((WebView) activity.findViewById(R.id.web)).getLastLoadedUrl());
+        waitFor(() -> portal.events.contains(EMAIL + " 3 click android"));
+        assertEquals(ads.getJSONObject(2).getString("link_url"), shadowOf((WebView) activity.findViewById(R.id.web)).getLastLoadedUrl());
     }
 
     @Test public void anEmptyFeedShowsNoAd() throws Exception {
