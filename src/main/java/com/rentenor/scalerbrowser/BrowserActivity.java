@@ -183,7 +183,7 @@ public class BrowserActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
             .setTitle("First time in ScalerBrowser")
             .setMessage("Sign in uses your portal.example account.\n\nType an address and press Go. Pages run in Chromium.\n\nHTTPS-only is on until you press HTTPS. A short tracker list is blocked.\n\nThe free plan keeps 15 bookmarks and shows ads.\n\nAsk AI uses the daily allowance on your account. Auto members are not capped.\n\nLeads opens the lead desk. People who asked to hear from you are saved. A published business address waits for approval. Nothing is sent automatically.")
-            .setPositiveButton("Got it", (row, choice) -> prefs.edit().putBoolean("guide_seen", true).apply())
+            .setPositiveButton("Got it", (dialog, which) -> prefs.edit().putBoolean("guide_seen", true).apply())
             .show();
     }
 
