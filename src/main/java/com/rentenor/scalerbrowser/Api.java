@@ -78,8 +78,8 @@ public final class Api {
         try {
             conn = (HttpURLConnection) new URL(SITE + path).openConnection();
             conn.setRequestMethod(method);
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(READ_MS);
+            conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
+            conn.setReadTimeout(READ_TIMEOUT_MS);
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("User-Agent", "ScalerBrowser/3.0.0 (Android)");
             if (token != null && !token.isEmpty()) conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -116,7 +116,7 @@ public final class Api {
         return out.toString();
     }
 
-    private static final int TIMEOUT_MS = 15000;
-    private static final int READ_MS = 20000;
+    private static final int CONNECT_TIMEOUT_MS = 15000;
+    private static final int READ_TIMEOUT_MS = 20000;
     private static final int MAX_TEXT = 900000;
 }
